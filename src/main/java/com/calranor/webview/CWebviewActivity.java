@@ -96,7 +96,7 @@ public class CWebviewActivity extends Activity
 		@Override 
 		public void call(String message) 
 		{
-			call("CallFronJS", message);
+			call("CallFromJS", message);
 		}
 
 		@Override 
@@ -254,8 +254,13 @@ public class CWebviewActivity extends Activity
 		try
 		{
 			// A payload that parses as JSON is embedded as it is. A plain string is re-quoted.
-			// Text that is not JSON is quoted raw, so the result is always valid JSON.
-			Object value = new JSONTokener(cpeData).nextValue();
+			// Text that is not JSON, or has more after its first value, is quoted raw, so the result is always valid JSON.
+			JSONTokener tokener = new JSONTokener(cpeData);
+			Object value = tokener.nextValue();
+			if (tokener.nextClean() != 0)
+			{
+				return JSONObject.quote(cpeData);
+			}
 			if (value == null)
 			{
 				return "null";
@@ -286,7 +291,7 @@ public class CWebviewActivity extends Activity
 		else if(scheme.equals("ints") && webview != null)
 		{
 			// "ints" links are reopened as https, and the page is made opaque.
-			webview.LoadURL(message.replace("ints", "https"));
+			webview.LoadURL(message.replaceFirst("ints", "https"));
 			webview.SetTransparency(false);
 		}
 		else if(scheme.equals("ubijs"))
