@@ -81,7 +81,7 @@ public class CWebViewPlugin
 
 	public void SetMargins(int left, int top, int right, int bottom)
 	{
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webview.getLayoutParams();
 		params.setMargins(left, top, right, bottom);
 		webview.setLayoutParams(params);
 	}

@@ -224,7 +224,8 @@ public class CWebviewActivityTest
 		{
 			start(intent());
 			link(ubijs('i', new JSONObject().put("cpedata", cpedata[0]).put("isThereContentToDisplay", false).toString()));
-			assertTrue(sent(), sent().endsWith(",\"cpedata\":" + cpedata[1] + "}"));
+			String sent = sent();
+			assertTrue(sent, sent.endsWith(",\"cpedata\":" + cpedata[1] + "}"));
 		}
 		int count = ShadowLog.getLogsForTag("UnityPlayer").size();
 		for (String gameObject : new String[] { "", null })
