@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -27,7 +28,7 @@ public class CWebviewActivity extends Activity
 		currentActivity = this;
 		
 		// set status bar as fullscreen
-		getWindow().getDecorView().setSystemUiVisibility(4102);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		
 		// get data from intent
 		Intent intent = getIntent();
