@@ -199,12 +199,12 @@ public class CWebviewActivity extends Activity
 		discardWebview(null, null);
 	}
 	
-	protected void discardWebview(String intent)
+	protected void discardWebview(String urlToOpen)
 	{
-		discardWebview(intent, null);
+		discardWebview(urlToOpen, null);
 	}
 	
-	protected void discardWebview(String intent, String error)
+	protected void discardWebview(String urlToOpen, String error)
 	{
 		// destroy the webview
 		if (webview != null)
@@ -223,9 +223,9 @@ public class CWebviewActivity extends Activity
 			builder.append("{\"isThereContentToDisplay\":").append(isThereContentToDisplay);
 			// A null promotionID becomes the quoted text "null", not JSON null.
 			builder.append(",\"promotionID\":").append(JSONObject.quote(String.valueOf(promotionID)));
-			if (intent != null)
+			if (urlToOpen != null)
 			{
-				builder.append(",\"urlToOpen\":").append(JSONObject.quote(intent));
+				builder.append(",\"urlToOpen\":").append(JSONObject.quote(urlToOpen));
 			}
 			if (error != null)
 			{
