@@ -341,9 +341,9 @@ public class CWebviewActivity extends Activity
 				}
 				break;
 			case 'd' : // d: display info received
-				// This local hides the field, so the field keeps the value from the 'i' step.
-				boolean isThereContentToDisplay = object.getBoolean("displaying");
-				if (!isThereContentToDisplay && webviewPlugin != null) 
+				// isThereContentToDisplay keeps the value from the 'i' step.
+				boolean displaying = object.getBoolean("displaying");
+				if (!displaying && webviewPlugin != null) 
 				{
 					// A false "displaying" closes the webview through the error path, so Unity
 					// receives an "error" key.
